@@ -1,0 +1,5 @@
+package com.midavel.android.accounts;
+
+public interface AccountRemoveListener {
+    void onAccountRemoved(int position);
+}

@@ -1,0 +1,5 @@
+package com.midavel.android.plugin;
+
+public enum RequestState {
+    Success, Failure
+}
