@@ -73,9 +73,7 @@ public class AppActivity extends SliderContext {
         super.onPause();
     }
 
-    /**
-     * Key events go to the registered interceptors first; one that returns true consumes the event.
-     */
+    /** Key events go to the registered interceptors first; one that returns true consumes the event. */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         for (KeyInterceptor interceptor : new ArrayList<>(keyInterceptors)) {
@@ -96,9 +94,6 @@ public class AppActivity extends SliderContext {
         keyInterceptors.remove(interceptor);
     }
 
-    /**
-     * Emits each time the soft keyboard opens.
-     */
     public Observable<Void> getKeyboardOpen() {
         return keyboardOpen;
     }
@@ -115,9 +110,7 @@ public class AppActivity extends SliderContext {
         findViewById(R.id.progress).setVisibility(visibility);
     }
 
-    /**
-     * Runs the action now when the activity is in the foreground, else when it comes back to it.
-     */
+    /** Runs the action now when the activity is in the foreground, else when it comes back to it. */
     public void runForegroundAction(Runnable action) {
         if (isResumed) {
             action.run();

@@ -49,9 +49,7 @@ public abstract class OldMenuActivity extends AppActivity {
 
     protected abstract void initAccountStorage();
 
-    /**
-     * Reads the portal's settings and hands them to mAppConfigInitializer. Runs off the UI thread.
-     */
+    /** Hands the portal's settings to mAppConfigInitializer. Runs off the UI thread. */
     public abstract void resolveGetSettings();
 
     public void showStartFragment() {
@@ -101,9 +99,6 @@ public abstract class OldMenuActivity extends AppActivity {
             runOnUiThread(() -> findViewById(R.id.splash).setVisibility(View.GONE));
         }
 
-        /**
-         * Hides the loader shown while the offline files download.
-         */
         public void hidePopupLoader() {
             runOnUiThread(() -> setProgressVisibility(View.GONE));
         }
@@ -111,9 +106,6 @@ public abstract class OldMenuActivity extends AppActivity {
 
     public class AppConfigInitializer {
 
-        /**
-         * Applies the server's settings, then sets up the interface on the UI thread.
-         */
         public void asyncApplyServerConfig(JSONObject serverConfig, Runnable onApplied) {
             appConfig = new AppConfig(serverConfig);
             new Handler(Looper.getMainLooper()).post(() -> {

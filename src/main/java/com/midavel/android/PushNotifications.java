@@ -6,14 +6,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The push notifications that were opened, kept in the app's preferences for the portal's app.
- */
+/** The push notifications that were opened, kept in the app's preferences for the portal's app. */
 public class PushNotifications {
 
-    /**
-     * @param isPending true when the app was started by the notification and has yet to show it
-     */
+    /** @param isPending true when the notification started the app and is yet to be shown */
     public static void put(JSONObject params, boolean isPending) {
         AppPreferences preferences = new AppPreferences(AppActivity.instance);
         String stored = preferences.get("pushNotifications");

@@ -11,9 +11,7 @@ import java.net.URL;
 
 public class Utils {
 
-    /**
-     * Adds https:// to an address typed without a scheme; null when it is no URL.
-     */
+    /** Adds https:// to an address typed without a scheme; null when it is no URL. */
     public static URL makeValidUrl(String url) {
         try {
             return new URL(url.contains("://") ? url : "https://" + url);
@@ -30,9 +28,7 @@ public class Utils {
         }
     }
 
-    /**
-     * The mobile app's root under a portal's URL, where the account is checked.
-     */
+    /** The mobile app's root under a portal's URL, where the account is checked. */
     public static String getCheckoutUrlPath() {
         return "mobile/";
     }

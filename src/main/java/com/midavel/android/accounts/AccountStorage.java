@@ -12,9 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The accounts that were logged into, and the current one, in the app's preferences.
- */
+/** The accounts that were logged into, and the current one, in the app's preferences. */
 public class AccountStorage {
 
     public static UserAccount findByPushNotificationId(String id) {
@@ -32,9 +30,6 @@ public class AccountStorage {
         return fromJson(new AppPreferences(context).get("account"));
     }
 
-    /**
-     * Makes the account the current one and keeps it among the known accounts.
-     */
     public static void save(Context context, UserAccount account) {
         AppPreferences preferences = new AppPreferences(context);
         try {

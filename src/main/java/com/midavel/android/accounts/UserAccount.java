@@ -14,9 +14,6 @@ public class UserAccount {
         this.password = password;
     }
 
-    /**
-     * The same login on the same portal.
-     */
     @Override
     public boolean equals(Object other) {
         return other instanceof UserAccount && toString().equals(other.toString());
@@ -27,9 +24,7 @@ public class UserAccount {
         return toString().hashCode();
     }
 
-    /**
-     * login@portal URL: the id that push notifications name their target by.
-     */
+    /** login@portal URL: the id that push notifications name their target by. */
     @Override
     public String toString() {
         return login + "@" + serverUrl;

@@ -18,9 +18,6 @@ public class AppStarter {
         this.activity = (OldMenuActivity) activity;
     }
 
-    /**
-     * Hands the app map's status to the callback; a portal with a mobile app and a main page is started.
-     */
     public void execute(URL server, JSONObject appMap, Consumer<SiteMap.Status> callback) {
         SiteMap siteMap = new SiteMap(server, appMap);
         activity.siteMap.set(siteMap);

@@ -17,10 +17,10 @@ import com.midavel.market.developers.R;
 import java.io.IOException;
 import java.net.URL;
 import java.security.cert.X509Certificate;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import okhttp3.FormBody;
+import okhttp3.Headers;
 import okhttp3.Request;
 
 public class Authorization {
@@ -43,9 +43,8 @@ public class Authorization {
     }
 
     /**
-     * Shows the certificate of a server that is not trusted and asks whether to trust it. Accepted: the
-     * certificates are handed to trust, then the callback gets true; refused or unreachable: false.
-     * Runs off the UI thread.
+     * Shows an untrusted server's certificate and asks whether to trust it. Accepted: the certificates go
+     * to trust and the callback gets true; refused or unreachable: false. Runs off the UI thread.
      */
     public static void checkCertificates(Activity activity, URL url, Consumer<Boolean> callback, Consumer<X509Certificate[]> trust) {
         X509Certificate[] chain;
@@ -69,16 +68,12 @@ public class Authorization {
                 .show());
     }
 
-    /**
-     * Posts the login and password to url; the callback gets the answer on the UI thread.
-     */
-    public static void asyncRequest(URL url, String login, String password, Cookie cookie, Map<String, String> headers, Consumer<Response> callback) {
+    /** Posts the login and password to url; the callback gets the answer on the UI thread. */
+    public static void asyncRequest(URL url, String login, String password, Cookie cookie, Headers headers, Consumer<Response> callback) {
         Request.Builder request = new Request.Builder().url(url)
                 .post(new FormBody.Builder().add("login", login).add("password", password).build());
         if (headers != null) {
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                request.header(header.getKey(), header.getValue());
-            }
+            request.headers(headers);
         }
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             RequestState state;
@@ -92,9 +87,6 @@ public class Authorization {
         });
     }
 
-    /**
-     * Makes the account the current one, with its portal's mobile app root at checkoutUrlPath.
-     */
     public static void saveData(UserAccount account, String checkoutUrlPath, Response response) {
         AccountStorage.save(AppActivity.instance, account);
         AppActivity.instance.mPref.setServer(Utils.appendUrlPath(account.serverUrl, checkoutUrlPath));

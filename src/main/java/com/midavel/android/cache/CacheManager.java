@@ -17,9 +17,7 @@ public class CacheManager {
 
     public static class HttpStorage {
 
-        /**
-         * The body at url, or null when it cannot be had.
-         */
+        /** The body at url, or null when it cannot be had. */
         public <T> T get(String url, Class<T> type) {
             try (Response response = NetUtils.execute(new Request.Builder().url(url).build())) {
                 return response.isSuccessful() ? type.cast(response.body().string()) : null;

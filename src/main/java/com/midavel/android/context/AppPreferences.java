@@ -5,9 +5,6 @@ import android.content.SharedPreferences;
 
 import java.net.URL;
 
-/**
- * The app's own settings: the current portal, its last settings and the current account.
- */
 public class AppPreferences {
 
     private final SharedPreferences preferences;
@@ -24,9 +21,7 @@ public class AppPreferences {
         preferences.edit().putString(key, value).apply();
     }
 
-    /**
-     * The portal's mobile app root, against which the app map's relative URLs are resolved.
-     */
+    /** The portal's mobile app root, against which the app map's relative URLs are resolved. */
     public String getServer() {
         return get("server");
     }

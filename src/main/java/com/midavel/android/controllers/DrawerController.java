@@ -37,9 +37,6 @@ public class DrawerController {
         enableDrawer(enabled, Gravity.RIGHT);
     }
 
-    /**
-     * The pages shown in the drawers.
-     */
     public List<WebViewFragment> fragments() {
         return fragments;
     }

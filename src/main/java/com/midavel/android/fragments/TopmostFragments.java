@@ -6,9 +6,7 @@ import android.support.v4.app.FragmentManager;
 import com.midavel.android.AppActivity;
 import com.midavel.market.developers.R;
 
-/**
- * Fragments shown over the portal's pages, one of each class.
- */
+/** Fragments shown over the portal's pages, one of each class. */
 public class TopmostFragments {
 
     public static void show(Class<? extends Fragment> type) {

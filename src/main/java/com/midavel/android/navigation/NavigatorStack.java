@@ -7,9 +7,7 @@ import com.midavel.market.developers.R;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The navigators by name, each showing its current page in the content area.
- */
+/** The navigators by name, each showing its current page in the content area. */
 public class NavigatorStack {
 
     private final FragmentActivity activity;
@@ -28,9 +26,6 @@ public class NavigatorStack {
         return navigator;
     }
 
-    /**
-     * Removes every navigator's page.
-     */
     public void clearNavigators() {
         for (Navigator navigator : navigators.values()) {
             if (navigator.currentPage != null) {

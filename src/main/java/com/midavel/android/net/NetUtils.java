@@ -34,9 +34,7 @@ import org.json.JSONObject;
 
 public class NetUtils {
 
-    /**
-     * Server certificates that the user accepted; they are trusted until the process ends.
-     */
+    /** Server certificates that the user accepted; they are trusted until the process ends. */
     private static final List<X509Certificate> acceptedCertificates = new CopyOnWriteArrayList<>();
     private static OkHttpClient client;
 
@@ -45,9 +43,7 @@ public class NetUtils {
         return network != null && network.isConnected();
     }
 
-    /**
-     * Sets up the client for an app that keeps no account storage: no account's cookies go with requests.
-     */
+    /** Sets up the client for an app that keeps no account storage: no account's cookies go with requests. */
     public static void initWithoutAccountStorage(Context context) {
         client = builder(trustManager(false)).build();
     }
@@ -56,10 +52,7 @@ public class NetUtils {
         return client.newCall(request).execute();
     }
 
-    /**
-     * The portal's app map, at appmap.json in its mobile app folder. An untrusted certificate throws
-     * SSLHandshakeException.
-     */
+    /** The app map at appmap.json in the portal's folder; an untrusted certificate throws SSLHandshakeException. */
     public static JSONObject getAppMapJson(Activity activity, URL url) throws IOException {
         URL appMap = Utils.appendUrlPath(new URL(url, "/" + ((OldMenuActivity) activity).getMobileAppFolder()), "appmap.json");
         try (Response response = execute(new Request.Builder().url(appMap).build())) {
@@ -76,10 +69,7 @@ public class NetUtils {
         Collections.addAll(acceptedCertificates, chain);
     }
 
-    /**
-     * A client that trusts every server, for content whose source is already chosen (images, a
-     * certificate to show).
-     */
+    /** A client that trusts every server, for content whose source is already chosen (images, a certificate to show). */
     public static OkHttpClient getUnsafeOkHttpClient(CookieJar cookieJar, Interceptor interceptor) {
         OkHttpClient.Builder builder = builder(trustManager(true)).hostnameVerifier((hostname, session) -> true);
         if (cookieJar != null) {

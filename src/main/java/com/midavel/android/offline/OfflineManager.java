@@ -23,10 +23,7 @@ import okhttp3.Response;
 
 import org.apache.commons.io.FileUtils;
 
-/**
- * Keeps each portal's app map, settings and offline files in the app's files, at the path of their URL:
- * offline/host_port/path.
- */
+/** Keeps each portal's app map, settings and offline files in the app's files, at offline/host_port/path. */
 public class OfflineManager {
 
     public enum LaunchMode {
@@ -86,9 +83,8 @@ public class OfflineManager {
     }
 
     /**
-     * Downloads the offline files, named relative to the mobile app's root, beside their copies. The
-     * listener hears of the first file that cannot be had, or of the end of the list. Without a network
-     * the copies already saved are kept.
+     * Downloads the offline files, named relative to the mobile app's root, beside their copies; the listener
+     * hears of the first that cannot be had, or of the end. Without a network the saved copies stay.
      */
     public void downloadFiles(List<String> names) {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
@@ -112,9 +108,7 @@ public class OfflineManager {
         });
     }
 
-    /**
-     * Puts the downloaded files in place of their copies.
-     */
+    /** Puts the downloaded files in place of their copies. */
     public void handleNewFiles() {
         for (File file : newFiles) {
             File copy = new File(file.getPath().replaceAll("\\.new$", ""));
@@ -124,9 +118,7 @@ public class OfflineManager {
         newFiles.clear();
     }
 
-    /**
-     * The saved copy of url, or url itself when there is none.
-     */
+    /** The saved copy of url, or url itself when there is none. */
     public String getOfflineUrl(String url) {
         try {
             File file = folder(context, new URL(url));

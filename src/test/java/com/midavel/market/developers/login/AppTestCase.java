@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import portal.PortalServer;
@@ -38,6 +39,7 @@ public abstract class AppTestCase {
 
     protected Path data;
     protected PortalServer server;
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
@@ -59,7 +61,8 @@ public abstract class AppTestCase {
     }
 
     protected MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         // LoginForm keeps the first activity of the process (the test JVM); each test has its own.
         LoginForm.activity = activity;
         return activity;
@@ -75,6 +78,10 @@ public abstract class AppTestCase {
         Page page = activity.getNavigator("LEVEL_ONE_DEFAULT").getCurrentPage();
         activity.findViewById(com.midavel.market.developers.R.id.updateAccount).performClick();
         waitFor(() -> activity.getNavigator("LEVEL_ONE_DEFAULT").getCurrentPage() != page);
+    }
+
+    protected boolean isListShown() {
+        return activity.getSupportFragmentManager().findFragmentByTag(PortalsFragment.class.getName()) != null;
     }
 
     protected View portalRow(int position) {
