@@ -30,12 +30,9 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for a portal's server, which cannot be had here: a small real HTTP(S) server on 127.0.0.1 that
  * serves the portals of a data folder. The formats are in README. Run it with
- * {@code java stubs/portal/src/portal/PortalServer.java <port> <data folder> [<PKCS12 key store>]}.
+ * {@code java stubs/portal/src/portal/PortalServer.java <port> <data folder> [<PKCS12 key store, password "portal">]}.
  */
 public class PortalServer {
-
-    /** The password of the key store given for HTTPS. */
-    public static final String KEY_STORE_PASSWORD = "portal";
 
     /** "METHOD path" of each request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -48,12 +45,8 @@ public class PortalServer {
         if (keyStore == null) {
             server = HttpServer.create(address, 0);
         } else {
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(keyStore)) {
-                store.load(in, KEY_STORE_PASSWORD.toCharArray());
-            }
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(store, KEY_STORE_PASSWORD.toCharArray());
+            keys.init(KeyStore.getInstance(keyStore.toFile(), "portal".toCharArray()), "portal".toCharArray());
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keys.getKeyManagers(), null, null);
             HttpsServer https = HttpsServer.create(address, 0);

@@ -5,25 +5,15 @@ import android.content.Context;
 import com.midavel.android.AppActivity;
 import com.midavel.android.context.AppPreferences;
 
-import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The accounts that were logged into, and the current one, in the app's preferences. */
+/** The accounts that were logged into, by push notification id, and the current one, in the app's preferences. */
 public class AccountStorage {
 
     public static UserAccount findByPushNotificationId(String id) {
-        JSONArray accounts = accounts(new AppPreferences(AppActivity.instance));
-        for (int i = 0; i < accounts.length(); i++) {
-            UserAccount account = fromJson(accounts.optString(i));
-            if (account != null && account.toString().equals(id)) {
-                return account;
-            }
-        }
-        return null;
+        return fromJson(accounts(new AppPreferences(AppActivity.instance)).optString(id, null));
     }
 
     public static UserAccount fromPreferences(Context context) {
@@ -36,19 +26,17 @@ public class AccountStorage {
             String json = new JSONObject().put("serverUrl", account.serverUrl.toString())
                     .put("login", account.login).put("password", account.password).toString();
             preferences.put("account", json);
-            if (findByPushNotificationId(account.toString()) == null) {
-                preferences.put("accounts", accounts(preferences).put(json).toString());
-            }
-        } catch (JSONException e) {
+            preferences.put("accounts", accounts(preferences).put(account.toString(), json).toString());
+        } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
     }
 
-    private static JSONArray accounts(AppPreferences preferences) {
+    private static JSONObject accounts(AppPreferences preferences) {
         try {
-            return new JSONArray(preferences.get("accounts") == null ? "[]" : preferences.get("accounts"));
-        } catch (JSONException e) {
-            return new JSONArray();
+            return new JSONObject(preferences.get("accounts"));
+        } catch (Exception e) {
+            return new JSONObject();
         }
     }
 
@@ -56,7 +44,7 @@ public class AccountStorage {
         try {
             JSONObject account = new JSONObject(json);
             return new UserAccount(new URL(account.getString("serverUrl")), account.getString("login"), account.getString("password"));
-        } catch (JSONException | MalformedURLException | NullPointerException e) {
+        } catch (Exception e) {
             return null;
         }
     }

@@ -55,8 +55,7 @@ public class Authorization {
             activity.runOnUiThread(() -> callback.accept(false));
             return;
         }
-        String certificate = chain[0].getSubjectX500Principal().getName() + "\n" + chain[0].getIssuerX500Principal().getName()
-                + "\n" + chain[0].getNotAfter();
+        String certificate = chain[0].getSubjectX500Principal().getName() + "\n" + chain[0].getIssuerX500Principal().getName();
         activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
                 .setMessage(activity.getString(R.string.certificate_question, certificate))
                 .setPositiveButton(R.string.accept, (dialog, which) -> {

@@ -52,14 +52,17 @@ public class StartAndLoginTest extends AppTestCase {
         save(portal("shop"));
         waitFor(() -> pageUrl().contains("shop"));
         assertEquals(portal("app") + " " + portal("shop"), Portals.read(activity));
-        assertEquals(2, server.requests.stream().filter(r -> r.endsWith("settings.json")).count());
-
+        assertEquals(2, settingsFetches());
         reload();
-        assertEquals(2, server.requests.stream().filter(r -> r.endsWith("settings.json")).count());
+        assertEquals(2, settingsFetches());
         Files.write(data.resolve("shop/mobile/settings.json"), "{\"offline\": {\"launchMode\": \"OFFLINE\"}}".getBytes());
         reload();
-        assertEquals(3, server.requests.stream().filter(r -> r.endsWith("settings.json")).count());
+        assertEquals(3, settingsFetches());
         assertEquals("OFFLINE", activity.getAppConfig().offline.launchMode.name());
+    }
+
+    private long settingsFetches() {
+        return server.requests.stream().filter(request -> request.endsWith("settings.json")).count();
     }
 
     @Test
