@@ -11,7 +11,7 @@ public class PushNotifications {
 
     /** @param isPending true when the notification started the app and is yet to be shown */
     public static void put(JSONObject params, boolean isPending) {
-        AppPreferences preferences = new AppPreferences(AppActivity.instance);
+        AppPreferences preferences = AppActivity.instance.mPref;
         String stored = preferences.get("pushNotifications");
         try {
             JSONArray notifications = new JSONArray(stored == null ? "[]" : stored);

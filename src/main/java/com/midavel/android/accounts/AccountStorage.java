@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class AccountStorage {
 
     public static UserAccount findByPushNotificationId(String id) {
-        return fromJson(accounts(new AppPreferences(AppActivity.instance)).optString(id, null));
+        return fromJson(accounts(AppActivity.instance.mPref).optString(id, null));
     }
 
     public static UserAccount fromPreferences(Context context) {

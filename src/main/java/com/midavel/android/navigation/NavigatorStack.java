@@ -18,12 +18,7 @@ public class NavigatorStack {
     }
 
     public Navigator get(String name) {
-        Navigator navigator = navigators.get(name);
-        if (navigator == null) {
-            navigator = new Navigator();
-            navigators.put(name, navigator);
-        }
-        return navigator;
+        return navigators.computeIfAbsent(name, key -> new Navigator());
     }
 
     public void clearNavigators() {
