@@ -48,6 +48,11 @@ public class NetUtils {
         client = builder(trustManager(false)).build();
     }
 
+    /** The client that checks certificates and host names, trusting the ones that the user accepted. */
+    public static OkHttpClient getOkHttpClient() {
+        return client;
+    }
+
     public static Response execute(Request request) throws IOException {
         return client.newCall(request).execute();
     }
@@ -69,7 +74,7 @@ public class NetUtils {
         Collections.addAll(acceptedCertificates, chain);
     }
 
-    /** A client that trusts every server, for content whose source is already chosen (images, a certificate to show). */
+    /** A client that trusts every server, to fetch an untrusted server's certificate and show it. */
     public static OkHttpClient getUnsafeOkHttpClient(CookieJar cookieJar, Interceptor interceptor) {
         OkHttpClient.Builder builder = builder(trustManager(true)).hostnameVerifier((hostname, session) -> true);
         if (cookieJar != null) {

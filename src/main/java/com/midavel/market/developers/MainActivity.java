@@ -216,7 +216,9 @@ public class MainActivity extends OldMenuActivity implements OfflineManager.Erro
 
 				if (target != null) {
 					if (isAlreadyCurrent) {
-						putNotificationProcedure.call();
+						if (!isSwitchNeeded) {
+							putNotificationProcedure.call();
+						}
 					} else {
 						final String checkoutUrlPath = Utils.getCheckoutUrlPath();
 						final UserAccount targetAccount = target;
@@ -239,7 +241,7 @@ public class MainActivity extends OldMenuActivity implements OfflineManager.Erro
 
 	@Override
 	public void setupInterface() {
-		initializeFresco(getApplicationContext(), NetUtils.getUnsafeOkHttpClient(null, null));
+		initializeFresco(getApplicationContext(), NetUtils.getOkHttpClient());
 		getOfflineManager().setLaunchMode(getAppConfig().offline.launchMode);
 		super.setupInterface();
 	}

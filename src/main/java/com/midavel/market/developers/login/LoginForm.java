@@ -19,7 +19,7 @@ import com.midavel.tools.view.ViewUtils;
 import java.net.URL;
 
 /**
- * Shared login form. The view is inflated once per process, and every show reuses the same view.
+ * Shared login form. The view is inflated once per activity, and every show in it reuses the same view.
  */
 public class LoginForm {
 
@@ -90,6 +90,11 @@ public class LoginForm {
      * click handlers.
      */
     private static void showForm(String url) {
+        if (activity != AppActivity.instance) {
+            activity = AppActivity.instance;
+            layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = layoutInflater.inflate(R.layout.auth_form_bitrix_mobile, null);
+        }
         ViewGroup root = Utils.getAppTopMostViewGroup();
         ViewUtils.show(view, root);
         activity.drawerController.lockDrawers();

@@ -63,8 +63,6 @@ public abstract class AppTestCase {
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        // LoginForm keeps the first activity of the process (the test JVM); each test has its own.
-        LoginForm.activity = activity;
         return activity;
     }
 

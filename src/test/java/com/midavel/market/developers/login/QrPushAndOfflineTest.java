@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -63,6 +64,8 @@ public class QrPushAndOfflineTest extends AppTestCase {
         assertTrue(server.requests.contains("POST /app/mobile/"));
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        controller.newIntent(new Intent().putExtra("messageParams", "{\"target\": \"admin@" + portal("app") + "\"}"));
+        assertEquals(2, new JSONArray(new AppPreferences(activity).get("pushNotifications")).length());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.midavel.market.developers.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,9 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.google.firebase.FirebaseApp;
 import com.midavel.android.app.SiteMap;
 import com.midavel.market.developers.R;
@@ -96,6 +100,14 @@ public class StartAndLoginTest extends AppTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> pageUrl() != null);
         assertEquals(url, Portals.read(activity));
+        // Images go through a client that checks the host name even for an accepted certificate.
+        assertFalse(imageLoads(url.replace("127.0.0.1", "localhost") + "/mobile/style.css"));
         https.stop();
+    }
+
+    private boolean imageLoads(String url) throws InterruptedException {
+        DataSource<?> image = Fresco.getImagePipeline().fetchEncodedImage(ImageRequest.fromUri(url), null);
+        waitFor(image::isFinished);
+        return image.hasResult();
     }
 }
