@@ -145,6 +145,7 @@ public class FileUtils {
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
+            out.flush();
             // This is set only after every byte has been written. Both streams are closed on any
             // outcome.
             res = true;
@@ -184,9 +185,9 @@ public class FileUtils {
 
                 storage = context.getExternalFilesDir(name);
 
-                if (!storage.isDirectory()) {
+                if (storage == null || !storage.isDirectory()) {
 
-                    if (!storage.mkdirs()) {
+                    if (storage == null || !storage.mkdirs()) {
 
                         storage = new File(context.getFilesDir(), name);
 
@@ -207,7 +208,13 @@ public class FileUtils {
 
     @NotNull
     public static File getFileFormPath(@NotNull String path) {
-        URI pathUri = URI.create(path);
+        URI pathUri;
+        try {
+            pathUri = URI.create(path);
+        } catch (IllegalArgumentException e) {
+            // A plain path may hold characters that a URI may not, such as a space.
+            return new File(path);
+        }
         return pathUri.isAbsolute() ? new File(pathUri) : new File(path);
     }
 

@@ -31,7 +31,7 @@ public class FileUtilsTest {
     @Test
     public void openAndShareGoThroughTheAppsProvider() throws Exception {
         assertTrue(FileUtils.getDirectory(context, "Documents").isDirectory());
-        File pdf = new File(context.getFilesDir(), "report.PDF");
+        File pdf = new File(context.getFilesDir(), "my report.PDF");
         Files.write(pdf.toPath(), new byte[]{1});
         assertFalse(FileUtils.openFile(context, pdf));
 

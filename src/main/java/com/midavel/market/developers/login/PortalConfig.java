@@ -18,7 +18,6 @@ import com.midavel.tools.functional.Fn;
 
 import java.io.IOException;
 import java.net.URL;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -106,7 +105,7 @@ public class PortalConfig extends AsyncTask<URL, Void, JSONObject> {
             if (result.optString("error").equalsIgnoreCase("SSLHandshakeException")) {
                 // On acceptance the same URL is retried with the same flag. A null or false answer
                 // finishes the activity.
-                Executors.newSingleThreadExecutor().execute(() -> {
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                     Authorization.checkCertificates(
                             activity, serverUrl, accepted -> {
                                 if (accepted != null && accepted) {
