@@ -38,10 +38,10 @@ public class Joystick {
 			moveToInitialPosition();
 			handleKeyboardOpened();
 		});
-		joystick = (RelativeLayout) appActivity.findViewById(R.id.joystick);
-		final ImageView openAccountListView = (ImageView) joystick.findViewById(R.id.openAccountList);
-		final ImageView updateAccountView = (ImageView) joystick.findViewById(R.id.updateAccount);
-		final ImageView moveJoystickView = (ImageView) joystick.findViewById(R.id.moveJoystick);
+		joystick = appActivity.findViewById(R.id.joystick);
+		final ImageView openAccountListView = joystick.findViewById(R.id.openAccountList);
+		final ImageView updateAccountView = joystick.findViewById(R.id.updateAccount);
+		final ImageView moveJoystickView = joystick.findViewById(R.id.moveJoystick);
 		params = (FrameLayout.LayoutParams) joystick.getLayoutParams();
 		statusBarHeight = new DisplayInfo(appActivity).getStatusBarHeight();
 		final DisplayMetrics displayMetrics = appActivity.getResources().getDisplayMetrics();

@@ -16,8 +16,6 @@ import com.midavel.android.dialogs.MessageBoxFragment;
 import com.midavel.market.developers.R;
 import com.midavel.tools.view.ViewUtils;
 
-import java.net.URL;
-
 /**
  * Shared login form. The view is inflated once per activity, and every show in it reuses the same view.
  */
@@ -98,9 +96,9 @@ public class LoginForm {
         ViewGroup root = Utils.getAppTopMostViewGroup();
         ViewUtils.show(view, root);
         activity.drawerController.lockDrawers();
-        Button qrCode = (Button) view.findViewById(R.id.qrcode_btn);
-        edTxtServer = (EditText) view.findViewById(R.id.server);
-        btnSave = (Button) view.findViewById(R.id.buttonSave);
+        Button qrCode = view.findViewById(R.id.qrcode_btn);
+        edTxtServer = view.findViewById(R.id.server);
+        btnSave = view.findViewById(R.id.buttonSave);
 
         // A null url leaves the field empty, which is how addNewUser gets a blank form.
         insertServerIntoField(url);
@@ -115,7 +113,7 @@ public class LoginForm {
                 if (value.isEmpty()) {
                     showErrorMessage(activity.getString(R.string.errorAllFieldsMustBeFilled));
                 } else {
-                    (new PortalConfig(activity, false)).execute(new URL[]{Utils.makeValidUrl(value.trim())});
+                    (new PortalConfig(activity, false)).execute(Utils.makeValidUrl(value.trim()));
                 }
             }
         });

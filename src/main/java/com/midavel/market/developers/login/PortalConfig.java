@@ -109,7 +109,7 @@ public class PortalConfig extends AsyncTask<URL, Void, JSONObject> {
                     Authorization.checkCertificates(
                             activity, serverUrl, accepted -> {
                                 if (accepted != null && accepted) {
-                                    (new PortalConfig(activity, isReturnedFromAccountsList)).execute(new URL[]{serverUrl});
+                                    (new PortalConfig(activity, isReturnedFromAccountsList)).execute(serverUrl);
                                 } else {
                                     activity.finish();
                                 }

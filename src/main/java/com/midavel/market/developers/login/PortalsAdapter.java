@@ -44,10 +44,10 @@ public class PortalsAdapter extends ArrayAdapter<String> {
 
         Drawable bgDrawable;
 
-        TextView txtServer = (TextView) view.findViewById(R.id.server);
-        TextView txtLogin = (TextView) view.findViewById(R.id.login);
-        LinearLayout rootLayout = (LinearLayout) view.findViewById(R.id.rootLayout);
-        ImageView removeButton = (ImageView) view.findViewById(R.id.removeButton);
+        TextView txtServer = view.findViewById(R.id.server);
+        TextView txtLogin = view.findViewById(R.id.login);
+        LinearLayout rootLayout = view.findViewById(R.id.rootLayout);
+        ImageView removeButton = view.findViewById(R.id.removeButton);
         ImageView checkImage = view.findViewById(R.id.checkmarkImage);
         ImageView editButton = view.findViewById(R.id.editButton);
 

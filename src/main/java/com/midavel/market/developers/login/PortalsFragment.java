@@ -16,7 +16,6 @@ import com.midavel.android.accounts.AccountsListFragment;
 import com.midavel.android.fragments.TopmostFragments;
 import com.midavel.market.developers.R;
 
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -136,7 +135,7 @@ public class PortalsFragment extends AccountsListFragment {
             // With true, PortalConfig reopens this list on failure and removes showAccountList on
             // success.
             activity.unregisterKeyEventInterceptor((AppActivity.KeyInterceptor) activity);
-            (new PortalConfig(activity, true)).execute(new URL[]{Utils.makeValidUrl(item.trim())});
+            (new PortalConfig(activity, true)).execute(Utils.makeValidUrl(item.trim()));
             activity.runForegroundAction(() -> {
                 isEditButtonChecked = false;
                 adapter.setShowEditControls(false);
