@@ -32,6 +32,7 @@ import com.midavel.market.developers.login.Portals;
 import com.midavel.market.developers.login.PortalsFragment;
 import com.midavel.tools.functional.Fn;
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -93,8 +94,7 @@ public class MainActivity extends OldMenuActivity implements OfflineManager.Erro
 		super.onActivityResult(requestCode, resultCode, data);
 		// 9009: barcode capture request
 		if (requestCode == 9009) {
-			// 0: capture succeeded
-			if (resultCode == 0) {
+			if (resultCode == CommonStatusCodes.SUCCESS) {
 				if (data != null) {
 					final Barcode barcode = data.getParcelableExtra("Barcode");
 					final String server = barcode.displayValue;
@@ -103,8 +103,8 @@ public class MainActivity extends OldMenuActivity implements OfflineManager.Erro
 				} else {
 					LoginForm.showErrorMessage(getString(R.string.barcode_failure));
 				}
-			} else if (resultCode == 6) {
-				// 6: camera permission missing
+			} else if (resultCode == CommonStatusCodes.RESOLUTION_REQUIRED) {
+				// camera permission missing
 				LoginForm.showErrorMessage(getString(R.string.barcode_permission_required));
 			} else {
 				LoginForm.showErrorMessage(getString(R.string.barcode_error));
