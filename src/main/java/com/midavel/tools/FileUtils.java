@@ -59,7 +59,7 @@ public class FileUtils {
     }
 
     public static boolean openFile(@NotNull Context context, @NotNull String path) {
-        return openFile(context, getFileFormPath(path));
+        return openFile(context, getFileFromPath(path));
     }
 
     public static boolean openFile(@NotNull Context context, @NotNull File file) {
@@ -207,7 +207,7 @@ public class FileUtils {
     }
 
     @NotNull
-    public static File getFileFormPath(@NotNull String path) {
+    public static File getFileFromPath(@NotNull String path) {
         URI pathUri;
         try {
             pathUri = URI.create(path);
